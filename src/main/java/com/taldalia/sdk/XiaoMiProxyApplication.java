@@ -24,7 +24,7 @@ public class XiaoMiProxyApplication implements IApplicationListener {
 
     @Override
     public void onProxyCreate() {
-
+        miCommplatformInit();
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.taldalia.sdk.IEventListener;
 import xcrash.SYMonitorCrashCallBack;
 
 /**
- * Keeps an outer event listener; crashCallBack does nothing with its arguments.
+ * Keeps an outer event listener; crashCallBack does nothing with its json, log path or error switch.
  */
 class TaldaLiaCrashCallBack implements SYMonitorCrashCallBack {
 
@@ -17,7 +17,7 @@ class TaldaLiaCrashCallBack implements SYMonitorCrashCallBack {
     }
 
     @Override
-    public void crashCallBack(String json, String logPath) {
+    public void crashCallBack(String json, String logPath, boolean errorSwitch) {
 
     }
 }

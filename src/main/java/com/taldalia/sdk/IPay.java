@@ -1,0 +1,7 @@
+package com.taldalia.sdk;
+
+public interface IPay {
+    boolean isSupportMethod(String method);
+
+    void pay(PayParams payParams);
+}
