@@ -40,6 +40,7 @@ import xcrash.report.TaskExecutor;
 public class CrashMonitorTest {
     private static final String ERROR_JSON = "{\"type\":\"T\",\"subtype\":\"S\",\"message\":\"M\"}";
     private static MonitorServer server;
+    private static volatile Throwable handedOn;
     private GameActivity activity;
     private Thread.UncaughtExceptionHandler originalHandler;
 
@@ -53,7 +54,7 @@ public class CrashMonitorTest {
         ReportConfig.getInstance().setServerHost("127.0.0.1:" + server.getPort());
         // The crash handler hands on to this, so a test thread's crash does not reach JUnit.
         originalHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> { });
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> handedOn = error);
         activity = GameRun.start();
         server.clear();
     }
@@ -102,6 +103,7 @@ public class CrashMonitorTest {
         assertEquals(ApplicationInformationUtils.getInstance().getDevStr(activity), devStr);
         assertFalse(devStr.isEmpty());
         assertEquals("deleted on code 0", 0, TombstoneManager.a().length);
+        assertEquals("boom", handedOn.getMessage());
 
         server.answerReports(1);
         crashOnThread();

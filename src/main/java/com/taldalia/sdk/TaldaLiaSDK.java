@@ -26,7 +26,7 @@ public class TaldaLiaSDK {
     private IApplicationListener applicationListener;
     private Activity context;
     private ITaldaLiaSDKListener listener;
-    private ActivityCallbackAdapter activityCallback;
+    private ActivityCallbackAdapter activityCallback = new ActivityCallbackAdapter();
     private IUser user;
     private IPay pay;
     private UToken uToken;
@@ -171,84 +171,58 @@ public class TaldaLiaSDK {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        if (activityCallback != null) {
-            activityCallback.onCreate(savedInstanceState);
-        }
+        activityCallback.onCreate(savedInstanceState);
     }
 
     public void onStart() {
-        if (activityCallback != null) {
-            activityCallback.onStart();
-        }
+        activityCallback.onStart();
     }
 
     public void onRestart() {
-        if (activityCallback != null) {
-            activityCallback.onRestart();
-        }
+        activityCallback.onRestart();
     }
 
     public void onResume() {
-        if (activityCallback != null) {
-            activityCallback.onResume();
-        }
+        activityCallback.onResume();
         TaldaLiaPlugins.getInstance().onResume();
     }
 
     public void onPause() {
-        if (activityCallback != null) {
-            activityCallback.onPause();
-        }
+        activityCallback.onPause();
         TaldaLiaPlugins.getInstance().onPause();
     }
 
     public void onStop() {
-        if (activityCallback != null) {
-            activityCallback.onStop();
-        }
+        activityCallback.onStop();
     }
 
     public void onDestroy() {
-        if (activityCallback != null) {
-            activityCallback.onDestroy();
-        }
+        activityCallback.onDestroy();
     }
 
     public void onNewIntent(Intent intent) {
-        if (activityCallback != null) {
-            activityCallback.onNewIntent(intent);
-        }
+        activityCallback.onNewIntent(intent);
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        if (activityCallback != null) {
-            activityCallback.onConfigurationChanged(newConfig);
-        }
+        activityCallback.onConfigurationChanged(newConfig);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (activityCallback != null) {
-            activityCallback.onActivityResult(requestCode, resultCode, data);
-        }
+        activityCallback.onActivityResult(requestCode, resultCode, data);
         TaldaLiaPlugins.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (activityCallback != null) {
-            activityCallback.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        }
+        activityCallback.onRequestPermissionsResult(requestCode, permissions, grantResults);
         TaldaLiaPlugins.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public void onBackPressed() {
-        if (activityCallback != null) {
-            activityCallback.onBackPressed();
-        }
+        activityCallback.onBackPressed();
     }
 
     public void onWindowFocusChanged(boolean hasFocus) {
-        if (activityCallback != null) {
-            activityCallback.onWindowFocusChanged(hasFocus);
-        }
+        activityCallback.onWindowFocusChanged(hasFocus);
     }
 }

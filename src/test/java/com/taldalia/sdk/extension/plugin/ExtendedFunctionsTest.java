@@ -51,13 +51,12 @@ public class ExtendedFunctionsTest {
     private GameActivity game;
     private ShadowActivity shadow;
 
+    /**
+     * The launch intent carries a push payload (7002) and a shared text (8002).
+     */
     @Before
     public void setUp() {
-        start(new Intent());
-    }
-
-    private void start(Intent intent) {
-        game = GameRun.start(intent);
+        game = GameRun.start(new Intent().putExtra("push_data", "{\"p\":1}").putExtra(Intent.EXTRA_TEXT, "shared"));
         shadow = shadowOf(game);
     }
 
@@ -67,16 +66,12 @@ public class ExtendedFunctionsTest {
         return GameRun.lastResult("onExtendedFunctionInterfaceResult " + id + " ");
     }
 
-    private void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(game.getPackageManager()).installPackage(info);
-    }
-
     @Test
     public void qqInstalledOrNot() {
         assertTrue(call(1006, "k").startsWith("false"));
-        install("com.tencent.mobileqq");
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        shadowOf(game.getPackageManager()).installPackage(qq);
         assertTrue(call(1006, "k").startsWith("true"));
     }
 
@@ -132,7 +127,6 @@ public class ExtendedFunctionsTest {
 
     @Test
     public void pushPayloadFromLaunchIntent() {
-        start(new Intent().putExtra("push_data", "{\"p\":1}"));
         assertEquals("true {\"p\":1}", call(7002, ""));
     }
 
@@ -231,7 +225,6 @@ public class ExtendedFunctionsTest {
 
     @Test
     public void sharedTextFromGameIntent() {
-        start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "shared"));
         assertEquals("true shared", call(8002, ""));
     }
 
