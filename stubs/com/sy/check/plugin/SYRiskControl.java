@@ -18,7 +18,6 @@ public class SYRiskControl {
     private String gameId;
     private String domainName;
     private String[] roleInfo;
-    private boolean collecting;
 
     public static SYRiskControl getInstance() {
         if (instance == null) {
@@ -33,7 +32,6 @@ public class SYRiskControl {
 
     public void dataAcquisition(String gameId) {
         this.gameId = gameId;
-        collecting = true;
         Log.d(TAG, "dataAcquisition gameId=" + gameId);
     }
 
@@ -48,7 +46,6 @@ public class SYRiskControl {
     }
 
     public void unDataAcquisition() {
-        collecting = false;
         Log.d(TAG, "unDataAcquisition gameId=" + gameId + " domain=" + domainName);
     }
 }
