@@ -112,8 +112,8 @@ class SYMonitorCrash$InitListener implements InitCallback {
         if (!ReportConfig.getInstance().isInitialized()) {
             return;
         }
-        // A failed parse leaves parsed null. The ANR branch then logs the exception and keeps the
-        // file, and the crash branch deletes it through handleCrashInfo.
+        // A failed parse leaves parsed null. The ANR branch then deletes the file unsent, and the
+        // crash branch deletes it through handleCrashInfo.
         Map<String, String> infos = null;
         try {
             infos = TombstoneParser.parse(logPath, emergency);
@@ -137,7 +137,7 @@ class SYMonitorCrash$InitListener implements InitCallback {
                             // "10" is the singular_type that uploadError sends to the ANR
                             // endpoint.
                             String singularType = "10";
-                            String stackTraceInfo = (String) parsed.get("other threads");
+                            String stackTraceInfo = parsed == null ? null : (String) parsed.get("other threads");
                             // An ANR log without an "other threads" section is not sent, but its
                             // file is still deleted.
                             if (!TextUtils.isEmpty(stackTraceInfo)) {
@@ -187,7 +187,7 @@ class SYMonitorCrash$InitListener implements InitCallback {
                     if (path.contains("anr")) {
                         try {
                             String singularType = "10";
-                            String stackTraceInfo = (String) parsed.get("other threads");
+                            String stackTraceInfo = parsed == null ? null : (String) parsed.get("other threads");
                             if (!TextUtils.isEmpty(stackTraceInfo)) {
                                 crash.sendErrorMessage(context, "ANR_EXCEPTION", "ANR_ANDROID_EXCEPTION", stackTraceInfo, singularType);
                             }

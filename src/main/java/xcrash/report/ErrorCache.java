@@ -17,7 +17,7 @@ public class ErrorCache {
     private Map<String, String> pendingErrors;
     Map<String, String> flushedErrors;
     private Timer timer;
-    private static ErrorCache instance;
+    private static volatile ErrorCache instance;
     private boolean started = false;
 
     private ErrorCache() {
@@ -54,7 +54,7 @@ public class ErrorCache {
      * Errors with an empty type, subtype or message are dropped. The key is a plain concatenation,
      * e.g. "ANR" + "X" gives "ANRX".
      */
-    public void cacheError(Context context, String type, String subType, String message, String extra) {
+    public synchronized void cacheError(Context context, String type, String subType, String message, String extra) {
         try {
             String errorJson = null;
             if (!TextUtils.isEmpty(type) && !TextUtils.isEmpty(subType) && !TextUtils.isEmpty(message)) {
@@ -91,8 +91,10 @@ public class ErrorCache {
             }
             flushedErrors.clear();
             if (pendingErrors != null) {
-                flushedErrors.putAll(pendingErrors);
-                pendingErrors.clear();
+                synchronized (this) {
+                    flushedErrors.putAll(pendingErrors);
+                    pendingErrors.clear();
+                }
 
                 reportAll(flushedErrors);
             }

@@ -58,10 +58,10 @@ public class XiaoMiProxyApplication implements IApplicationListener {
     }
 
     public void miCommplatformInit() {
-        try {
+        try (InputStreamReader reader = new InputStreamReader(appContext.getAssets().open(CONFIG_FILE_NAME), StandardCharsets.UTF_8)) {
             Properties pro = new Properties();
             // The file is read as UTF-8, so non-ASCII values load intact.
-            pro.load(new InputStreamReader(appContext.getAssets().open(CONFIG_FILE_NAME), StandardCharsets.UTF_8));
+            pro.load(reader);
             // A missing key yields null rather than the empty default, so both fields may be null
             // even after a successful load.
             miAppId = pro.getProperty("Mi_AppId");

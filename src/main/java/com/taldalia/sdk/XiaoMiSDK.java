@@ -213,8 +213,8 @@ public class XiaoMiSDK {
 	}
 
 	/**
-	 * Only code 0 produces a login result for TaldaLiaSDK. Cancel, in-progress, failure and unknown
-	 * codes are only logged, so the caller gets no callback for them.
+	 * Only code 0 produces a login result for TaldaLiaSDK. Cancel, failure and unknown codes go to
+	 * onResult with the Mi code; in-progress is only logged, as the running login answers.
 	 */
 	public void login() {
 		TaldaLiaLog.d("login...");
@@ -249,15 +249,18 @@ public class XiaoMiSDK {
                         break;
                     case -12:
                         Log.d(TAG, "login cancel code = " + code);
+                        TaldaLiaSDK.getInstance().onResult(code, "login cancel");
                         break;
                     case -18006:
                         Log.d(TAG, "login ing");
                         break;
                     case -102:
                         Log.d(TAG, "login fail code = " + code);
+                        TaldaLiaSDK.getInstance().onResult(code, "login fail");
                         break;
                     default:
                         Log.d(TAG, "login 登录失败");
+                        TaldaLiaSDK.getInstance().onResult(code, "login fail");
                         break;
                 }
             }
@@ -327,13 +330,14 @@ public class XiaoMiSDK {
         // The price is divided by 100 before becoming the Mi amount, e.g. 600 becomes 6.
         miBuyInfo.setAmount(pData.getPrice()/100);
         MiCommplatform.getInstance().miUniPay(TaldaLiaSDK.getInstance().getContext(), miBuyInfo, new OnPayProcessListener() {
-            // Only success is logged. No pay result is forwarded to TaldaLiaSDK for any code.
+            // Only success is logged. Every code is forwarded to TaldaLiaSDK as the pay result.
             public void finishPayProcess(int code) {
                 switch (code) {
                     case 0:
                         Log.d("ShiYuesDK", "miUniPay  MI_XIAOMI_GAMECENTER_SUCCESS");
 						break;
                 }
+                TaldaLiaSDK.getInstance().onResult(code, code == 0 ? "pay success" : "pay fail");
             }
         });
 	}

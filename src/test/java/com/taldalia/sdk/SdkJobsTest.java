@@ -138,10 +138,11 @@ public class SdkJobsTest {
     }
 
     @Test
-    public void loginBeforeTheAgreementGivesNoCallback() {
+    public void loginBeforeTheAgreementGivesLoginFail() {
         Robolectric.buildActivity(GameActivity.class).setup();
         TaldaLiaSDK.getInstance().getUser().login();
         assertNull(GameRun.lastResult("onLoginResult "));
+        assertEquals("-102 login fail", GameRun.lastResult("onResult "));
     }
 
     @Test
@@ -189,12 +190,11 @@ public class SdkJobsTest {
     }
 
     @Test
-    public void payReachesTheMiStandInAndGivesNoResult() {
+    public void payReachesTheMiStandInAndGivesItsResult() {
         GameRun.start();
-        ShadowLog.clear();
         TaldaLiaSDK.getInstance().getPay().pay(new PayParams("o1", 600, "e"));
         assertTrue(logged("MiCommplatform", "miUniPay cpOrderId=o1 amount=6 cpUserInfo=e code=-18003"));
-        assertTrue(ShadowLog.getLogsForTag("GameActivity").isEmpty());
+        assertEquals("-18003 pay fail", GameRun.lastResult("onResult "));
     }
 
     @Test
