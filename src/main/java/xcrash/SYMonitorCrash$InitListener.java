@@ -47,23 +47,23 @@ class SYMonitorCrash$InitListener implements InitCallback {
         };
         android.util.Log.d("SYMonitorCrash", "SYMonitorCrash SDK init: start");
         XCrash.InitParameters builder = new XCrash.InitParameters();
-        builder.a(DeviceInfo.getAppId(app))
-                .c(true)
-                .c(10)
-                .b(0)
-                .d(true)
-                .f(10)
-                .e(0)
-                .a(false)
-                .b(true)
-                .a(10)
-                .g(0)
-                .h(512)
-                .b(app.getCacheDir().getAbsolutePath())
-                .b(nativeCallback)
-                .c(nativeCallback)
-                .a(recordCallback)
-                .d(1000);
+        builder.setAppVersion(DeviceInfo.getAppId(app))
+                .setJavaRethrow(true)
+                .setJavaLogCountMax(10)
+                .setJavaDumpAllThreadsCountMax(0)
+                .setNativeRethrow(true)
+                .setNativeLogCountMax(10)
+                .setNativeDumpAllThreadsCountMax(0)
+                .setAnrCheckProcessState(false)
+                .setAnrRethrow(true)
+                .setAnrLogCountMax(10)
+                .setPlaceholderCountMax(0)
+                .setPlaceholderSizeKb(512)
+                .setLogDir(app.getCacheDir().getAbsolutePath())
+                .setJavaCallback(nativeCallback)
+                .setNativeCallback(nativeCallback)
+                .setAnrFastCallback(recordCallback)
+                .setLogFileMaintainDelayMs(1000);
         // XCrash handlers are installed only when the config loaded and crash reports are allowed.
         // Leftover logs are still scanned below either way.
         if (ReportConfig.getInstance().isInitialized()) {
@@ -79,7 +79,7 @@ class SYMonitorCrash$InitListener implements InitCallback {
         new Thread(new java.lang.Runnable() {
             @Override
             public void run() {
-                for (File file : TombstoneManager.a()) {
+                for (File file : TombstoneManager.getAllTombstones()) {
                     SYMonitorCrash$InitListener.this.handleNativeLog(SYMonitorCrash$InitListener.this.app.getBaseContext(), file.getAbsolutePath(), null,SYMonitorCrash$InitListener.this.callback);
                 }
             }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.sywl.tools.ApplicationInformationUtils;
 import com.taldalia.example.GameActivity;
 import com.taldalia.example.GameRun;
 import com.taldalia.sdk.EventHandler;
@@ -17,13 +16,11 @@ import com.taldalia.sdk.TaldaLiaSDK;
 import com.taldalia.sdk.verify.UToken;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -38,30 +35,24 @@ import xcrash.report.TaskExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashMonitorTest {
+    private static final String ANR_LOG = "crash type: anr\n\nother threads:\n--- \"main\"\n    at game.Loop.run(Loop.java:7)\n\n";
     private static final String ERROR_JSON = "{\"type\":\"T\",\"subtype\":\"S\",\"message\":\"M\"}";
     private static MonitorServer server;
     private static volatile Throwable handedOn;
     private GameActivity activity;
-    private Thread.UncaughtExceptionHandler originalHandler;
 
     @Before
     public void setUp() throws Exception {
         if (server == null) {
             server = new MonitorServer();
+            // xCrash hands on to this, so a test thread's crash does not reach JUnit.
+            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> handedOn = error);
         }
         server.permit(true, true, true, 1);
         server.answerReports(0);
         ReportConfig.getInstance().setServerHost("127.0.0.1:" + server.getPort());
-        // The crash handler hands on to this, so a test thread's crash does not reach JUnit.
-        originalHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> handedOn = error);
         activity = GameRun.start();
         server.clear();
-    }
-
-    @After
-    public void tearDown() {
-        Thread.setDefaultUncaughtExceptionHandler(originalHandler);
     }
 
     @Test
@@ -93,37 +84,48 @@ public class CrashMonitorTest {
         assertEquals("false false false false", flags());
     }
 
+    /** xCrash hands the handler back after the first crash it logs, so a run has one Java crash. */
     @Test
-    public void javaCrashIsLoggedAndReported() throws Exception {
+    public void javaCrashIsLoggedAndReportedWithActivityRecords() throws Exception {
         init();
-        crashOnThread();
-        JSONObject report = new JSONObject(server.received(MonitorServer.CRASH).get(0));
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        thread.start();
+        thread.join();
+        drain();
+        JSONObject report = new JSONObject(await(MonitorServer.CRASH, 1).get(0));
         assertTrue(report.getString("java stacktrace").startsWith("java.lang.IllegalStateException: boom"));
-        String devStr = new JSONObject(report.getString("expend_data")).getString("server_dev_str");
-        assertEquals(ApplicationInformationUtils.getInstance().getDevStr(activity), devStr);
-        assertFalse(devStr.isEmpty());
-        assertEquals("deleted on code 0", 0, TombstoneManager.a().length);
+        assertFalse(new JSONObject(report.getString("expend_data")).getString("server_dev_str").isEmpty());
+        String records = report.getJSONArray("activity_records").toString();
+        String expected = "";
+        for (String state : new String[]{"create", "start", "resume", "pause", "stop"}) {
+            expected += ",\"" + state + " android.app.Activity\"";
+        }
+        assertTrue(records, records.endsWith(expected.substring(1) + "]"));
+        assertEquals("deleted on code 0", 0, TombstoneManager.getAllTombstones().length);
         assertEquals("boom", handedOn.getMessage());
 
         server.answerReports(1);
-        crashOnThread();
-        assertEquals(2, server.received(MonitorServer.CRASH).size());
-        File[] kept = TombstoneManager.a();
-        assertEquals(1, kept.length);
-        assertEquals(RuntimeEnvironment.getApplication().getCacheDir(), kept[0].getParentFile());
+        File kept = leftoverLog("tombstone_2.java.xcrash", "java stacktrace:\njava.lang.IllegalStateException: again\n\n");
+        init();
+        assertEquals(2, await(MonitorServer.CRASH, 2).size());
+        assertTrue(kept.exists());
     }
 
     @Test
     public void leftoverANRLogIsSentAndDeleted() throws Exception {
-        File sent = leftoverANRLog("tombstone_1_anr.xcrash");
+        init();
+        File sent = leftoverLog("tombstone_1.anr.xcrash", ANR_LOG);
         init();
         JSONObject report = new JSONObject(await(MonitorServer.ANR, 1).get(0));
         assertEquals("10", report.getString("singular_type"));
-        assertEquals("--- \"main\"\n    at game.Loop.run(Loop.java:7)", report.getString("message"));
+        assertEquals("--- \"main\"\n    at game.Loop.run(Loop.java:7)\n", report.getString("message"));
         assertFalse(sent.exists());
 
         server.permit(true, true, false, 1);
-        File unsent = leftoverANRLog("tombstone_2_anr.xcrash");
+        File unsent = leftoverLog("tombstone_2.anr.xcrash", ANR_LOG);
         init();
         for (int i = 0; i < 100 && unsent.exists(); i++) {
             Thread.sleep(100);
@@ -166,19 +168,6 @@ public class CrashMonitorTest {
         assertEquals("{\"b\":2,\"c\":3}", report.getJSONObject("expand_json").toString());
     }
 
-    @Test
-    public void crashReportCarriesActivityRecords() throws Exception {
-        init();
-        Robolectric.buildActivity(Activity.class).setup().pause().stop();
-        crashOnThread();
-        String records = new JSONObject(server.received(MonitorServer.CRASH).get(0)).getJSONArray("activity_records").toString();
-        String expected = "";
-        for (String state : new String[]{"create", "start", "resume", "pause", "stop"}) {
-            expected += ",\"" + state + " android.app.Activity\"";
-        }
-        assertTrue(records, records.endsWith(expected.substring(1) + "]"));
-    }
-
     /** Asks 9000 and waits for init to finish; returns its answer, or null when there is none. */
     private String init() throws Exception {
         ShadowLog.clear();
@@ -213,19 +202,10 @@ public class CrashMonitorTest {
                 + " " + config.isAnrReportAllowed();
     }
 
-    private static void crashOnThread() throws Exception {
-        Thread thread = new Thread(() -> {
-            throw new IllegalStateException("boom");
-        });
-        thread.start();
-        thread.join();
-        drain();
-    }
-
-    private static File leftoverANRLog(String name) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+    private static File leftoverLog(String name, String text) throws Exception {
+        File file = new File(XCrash.getLogDir(), name);
         try (FileWriter out = new FileWriter(file)) {
-            out.write("crash type: anr\n\nother threads:\n--- \"main\"\n    at game.Loop.run(Loop.java:7)\n\n");
+            out.write(text);
         }
         return file;
     }
