@@ -21,9 +21,6 @@ import com.xiaomi.gamecenter.sdk.entry.MiAppInfo;
 import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -61,7 +58,6 @@ public class XiaoMiSDK {
 		Log.d(TAG,"parseSDKParams");
 		miAppId = sdkParams.getString("Mi_AppId");
 		miAppKey = sdkParams.getString("Mi_AppKey");
-		Configuration configuration = TaldaLiaSDK.getInstance().getContext().getResources().getConfiguration();
 	}
 
 	/**
@@ -229,10 +225,6 @@ public class XiaoMiSDK {
                         Log.d(TAG, "loginSuccess sidUid =" + sdkUid);
                         String session = miAccountInfo.getSessionId();
                         Log.d(TAG, "loginSuccess session received");
-                        Map<String, String> myKeyValues = new HashMap<String, String>();
-                        myKeyValues.put("uid", sdkUid);
-                        myKeyValues.put("session", session);
-
                         // The JSON carries channelId, uid and session. If a put fails, the result
                         // is still sent with whatever fields were added.
                         JSONObject jsonObject = new JSONObject();
@@ -270,7 +262,7 @@ public class XiaoMiSDK {
 	/**
 	 * Delegates straight to TaldaLiaSDK without calling into the Mi SDK.
 	 */
-	public void switchLgoin() {
+	public void switchLogin() {
 		TaldaLiaSDK.getInstance().onSwitchAccount();
 	}
 
@@ -356,9 +348,9 @@ public class XiaoMiSDK {
 		try {
 			// A missing field gives 0, which matches no case. So no age result is sent for that,
 			// for any other unlisted value, or when the extension is not valid JSON.
-			int adultTpye = new JSONObject(tkn.getExtension()).optInt("adult");
-			TaldaLiaLog.d("adultTpye: " + adultTpye);
-			switch (adultTpye) {
+			int adultType = new JSONObject(tkn.getExtension()).optInt("adult");
+			TaldaLiaLog.d("adultType: " + adultType);
+			switch (adultType) {
 				case 406: 
 				case 407: {// 成年人
 					TaldaLiaSDK.getInstance().onQueryAgeResult(18);

@@ -87,7 +87,7 @@ public class XiaoMiUser implements IUser {
     }
 
     public void switchLogin() {
-        XiaoMiSDK.getInstance().switchLgoin();
+        XiaoMiSDK.getInstance().switchLogin();
     }
 
     public void SpecialPrivilegeDetection(int member) {

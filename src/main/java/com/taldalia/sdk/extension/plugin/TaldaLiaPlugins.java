@@ -159,13 +159,13 @@ public class TaldaLiaPlugins {
      * work later fails; that outcome arrives only through the result callback. Callers run their
      * own fallback only on false.
      */
-    public boolean handleExtendedFunction(Context context, int functinID, String data) {
-        boolean bHandled = true;
+    public boolean handleExtendedFunction(Context context, int functionId, String data) {
+        boolean handled = true;
         // The mock handler may intercept any id, including listed ones, before real handling runs.
-        if (ExtFunctionMockDataHandler.handleExtendedFunctionBefore(context, functinID, data)) {
-            return bHandled;
+        if (ExtFunctionMockDataHandler.handleExtendedFunctionBefore(context, functionId, data)) {
+            return handled;
         }
-        switch (functinID) {
+        switch (functionId) {
             case 1006:
                 ExtendedFunctionUtils.getInstance().checkJoinQQGroup(data);
                 break;
@@ -328,11 +328,11 @@ public class TaldaLiaPlugins {
             default:
                 // Unlisted ids are handled only if the mock handler claims them; otherwise false
                 // lets the caller try its own cases.
-                bHandled = ExtFunctionMockDataHandler.handleExtendedFunctionAfter(context, functinID, data);
+                handled = ExtFunctionMockDataHandler.handleExtendedFunctionAfter(context, functionId, data);
                 break;
         }
 
-        return bHandled;
+        return handled;
     }
 
     /**
