@@ -14,11 +14,11 @@ class SYMonitorCrash$RuntimeErrorTask implements Runnable {
     final String subtype;
     final String message;
 
-    SYMonitorCrash$RuntimeErrorTask(xcrash.SYMonitorCrash sYMonitorCrash, Context context, String str, String str2, String str3) {
+    SYMonitorCrash$RuntimeErrorTask(xcrash.SYMonitorCrash crash, Context context, String type, String subtype, String message) {
         this.context = context;
-        this.type = str;
-        this.subtype = str2;
-        this.message = str3;
+        this.type = type;
+        this.subtype = subtype;
+        this.message = message;
     }
 
     @Override

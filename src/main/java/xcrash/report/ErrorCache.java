@@ -129,7 +129,7 @@ public class ErrorCache {
                         public void run() {
                             flushPending();
                         }
-                    }, (long) (ReportConfig.getInstance().getTimeInterval() * 1000), (long) (1000 * ReportConfig.getInstance().getTimeInterval()));
+                    }, ReportConfig.getInstance().getTimeInterval() * 1000, 1000 * ReportConfig.getInstance().getTimeInterval());
                 }
             }
             cacheError(context, type, subType, message, extra);

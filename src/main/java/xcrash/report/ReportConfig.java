@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -35,7 +34,6 @@ public class ReportConfig {
     private static volatile ReportConfig instance;
 
     private ReportConfig() {
-        Map map = new HashMap();
     }
 
     /**
@@ -69,8 +67,8 @@ public class ReportConfig {
 
         HttpClient.post(urlPath, jsonStr, new HttpClient.HttpCallback() {
             @Override
-            public void onFailure(String failurMessage) {
-                Log.w("crashHandler", "upload server fail" + failurMessage);
+            public void onFailure(String failureMessage) {
+                Log.w("crashHandler", "upload server fail" + failureMessage);
             }
 
             @Override
@@ -163,7 +161,7 @@ public class ReportConfig {
      * neither callback.
      */
     public void initConfig(final Context context, final InitCallback initCallback) {
-        Map initParams = ReportBuilder.getInstance().buildInit(context);
+        Map<String, String> initParams = ReportBuilder.getInstance().buildInit(context);
         String url = "https://" + serverHost + "/exception/init";
 
         HttpClient.post(url, initParams, new HttpClient.HttpCallback() {
@@ -271,8 +269,8 @@ public class ReportConfig {
                 }
                 HttpClient.post(urlPath, errMessage, new HttpClient.HttpCallback() {
                     @Override
-                    public void onFailure(String failurMessage) {
-                        Log.w("crashHandler", "upload error to server fail" + failurMessage);
+                    public void onFailure(String failureMessage) {
+                        Log.w("crashHandler", "upload error to server fail" + failureMessage);
                     }
 
                     @Override
