@@ -6,11 +6,11 @@ import android.widget.PopupWindow;
 import com.taldalia.game.ui.activity.AccountCenter;
 
 final class FloatingMagnetView$5 implements View.OnClickListener {
-   final FloatingMagnetView this$0;
+   final FloatingMagnetView magnetView;
    final PopupWindow window;
 
    FloatingMagnetView$5(FloatingMagnetView view, PopupWindow window) {
-      this.this$0 = view;
+      this.magnetView = view;
       this.window = window;
    }
 

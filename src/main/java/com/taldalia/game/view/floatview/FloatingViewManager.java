@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 
 import androidx.core.view.ViewCompat;
@@ -82,8 +83,8 @@ public class FloatingViewManager {
          }
 
          this.floatingView = new EnFloatingView(context.getApplicationContext());
-         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-         layoutParams.gravity = 8388691;
+         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+         layoutParams.gravity = Gravity.BOTTOM | Gravity.START;
          // The negative left margin of 20dp pushes the view partly past the left edge; the bottom
          // margin is half the screen height, e.g. 960px on a 1920px screen.
          layoutParams.setMargins(-DensityUtil.dip2px(LeLanSDK.getInstance().getContext(), 20.0F), layoutParams.topMargin, layoutParams.rightMargin, SystemUtils.getInstance().getScreenHeight(LeLanSDK.getInstance().getContext()) / 2);
